@@ -1,0 +1,6 @@
+package jp.bralerex.pokemonsleep.pshttprequest;
+
+public final class R {
+    private R() {
+    }
+}

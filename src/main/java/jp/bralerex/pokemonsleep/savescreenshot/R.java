@@ -1,0 +1,5 @@
+package jp.bralerex.pokemonsleep.savescreenshot;
+
+public final class R {
+    private R() {}
+}

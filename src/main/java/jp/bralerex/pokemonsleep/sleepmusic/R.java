@@ -1,0 +1,5 @@
+package jp.bralerex.pokemonsleep.sleepmusic;
+
+public final class R {
+    private R(){}
+}
