@@ -398,6 +398,14 @@ public class CBluetoothCentralManager {
 
 	/**Teardown Bluetooth Manager.*/
 	public void Teardown() {
+		// The receiver is registered only when Setup got as far as the adapter.
+		if(m_BleAdapter != null) {
+			UnityPlayer.currentActivity.unregisterReceiver(mReceiver);
+		}
+		if(m_Gatt != null) {
+			m_Gatt.close();
+			m_Gatt = null;
+		}
 	}
 
 	//[Operation]

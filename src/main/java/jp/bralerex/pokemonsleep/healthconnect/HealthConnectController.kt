@@ -109,7 +109,7 @@ class HealthConnectController {
 
         @JvmStatic
         fun StartHealthConnectSettingsIntent() {
-            val intent = Intent(HealthConnectClient.healthConnectSettingsAction)
+            val intent = Intent(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS)
             UnityPlayer.currentActivity.startActivity(intent)
         }
 
@@ -141,7 +141,7 @@ class HealthConnectController {
                 val endInstant = Instant.ofEpochSecond(endTime.toLong(), 0L)
                 val timeRangeFilter = TimeRangeFilter.between(startInstant, endInstant)
                 // Newest sessions come first, which sets the order of the returned names.
-                val fetchAllRequest = ReadRecordsRequest<SleepSessionRecord>(timeRangeFilter = timeRangeFilter, dataOriginFilter = originPackageNameSet, recordTypeClass = SleepSessionRecord::class, ascendingOrder = false)
+                val fetchAllRequest = ReadRecordsRequest<SleepSessionRecord>(timeRangeFilter = timeRangeFilter, dataOriginFilter = originPackageNameSet, recordType = SleepSessionRecord::class, ascendingOrder = false)
                 val response = healthConnectClient.readRecords(fetchAllRequest)
                 val sleeps = mutableListOf<SleepSession>()
                 for (record: SleepSessionRecord in response.records) {

@@ -24,7 +24,13 @@ class SleepMetadata {
      * record id, manufacturer and model are not carried over.
      */
     fun toRecord(): Metadata {
-        return Metadata(device = Device(type = deviceType), recordingMethod = recordingMethod)
+        val device = Device(type = deviceType)
+        return when (recordingMethod) {
+            Metadata.RECORDING_METHOD_ACTIVELY_RECORDED -> Metadata.activelyRecorded(device)
+            Metadata.RECORDING_METHOD_AUTOMATICALLY_RECORDED -> Metadata.autoRecorded(device)
+            Metadata.RECORDING_METHOD_MANUAL_ENTRY -> Metadata.manualEntry(device)
+            else -> Metadata.unknownRecordingMethod(device)
+        }
     }
 
     fun toMoeString(): String {

@@ -37,7 +37,7 @@ class SleepSession {
     fun toMoeString(): String {
         // The metadata part already ends with a separator, so the stage lines follow it without
         // another one.
-        return startUnixTime.toString() + System.lineSeparator() + startTimeZoneOffset + System.lineSeparator() +  endUnixTime + System.lineSeparator() + endTimeZoneOffset + System.lineSeparator() + metadata.toMoeString() + stages.map(SleepStage::toMoeString).joinToString(System.lineSeparator())
+        return startUnixTime.toString() + System.lineSeparator() + startTimeZoneOffset?.totalSeconds + System.lineSeparator() +  endUnixTime + System.lineSeparator() + endTimeZoneOffset?.totalSeconds + System.lineSeparator() + metadata.toMoeString() + stages.map(SleepStage::toMoeString).joinToString(System.lineSeparator())
     }
 
     fun toDebugString(): String {

@@ -412,6 +412,9 @@ public class PSHttpRequest {
 
     static private void ShowLog(String string)
     {
+        if (sShowLog) {
+            Log.d(TAG, string);
+        }
     }
 
 
