@@ -222,9 +222,8 @@ public class MicVolumeDetector {
     public boolean startRecording(String path) {
         Log.d("MicVolumeDetector", "==== Start Recording");
         sleepSoundFile = new SleepSoundFile(path, AUDIO_SAMPLE_FREQ);
-        sleepSoundFile.createFile();
-        recording = true;
-        return true;
+        recording = sleepSoundFile.createFile();
+        return recording;
     }
 
     /**

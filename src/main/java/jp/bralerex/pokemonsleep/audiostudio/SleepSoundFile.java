@@ -27,14 +27,17 @@ public class SleepSoundFile {
         this.sampleRate = sampleRate;
     }
 
-    public void createFile() {
+    /** Returns false when the file cannot be created. */
+    public boolean createFile() {
         try {
             file = new RandomAccessFile(path, "rw");
             file.setLength(0);
             file.write(header());
+            return true;
         } catch (IOException e) {
             Log.e("SleepSoundFile", "createFile failed: " + e);
             file = null;
+            return false;
         }
     }
 
