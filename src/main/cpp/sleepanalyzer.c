@@ -91,8 +91,8 @@ JNIEXPORT void JNICALL Java_jp_bralerex_pokemonsleep_sleepanalyzer_SleepAnalyzer
 
 JNIEXPORT void JNICALL Java_jp_bralerex_pokemonsleep_sleepanalyzer_SleepAnalyzer_Flush(JNIEnv *env, jclass clazz, jint timeHash)
 {
-    close_epochs_before(timeHash);
     close_epoch();
+    close_epochs_before(timeHash);
 }
 
 JNIEXPORT jint JNICALL Java_jp_bralerex_pokemonsleep_sleepanalyzer_SleepAnalyzer_GetActivityRate(JNIEnv *env, jclass clazz)

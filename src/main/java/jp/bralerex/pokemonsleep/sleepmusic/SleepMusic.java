@@ -67,11 +67,12 @@ public class SleepMusic {
     Logger logger = Logger.getLogger(TAG);
 
     /**
-     * Stores the expected total length and hash checked in FinishPartialLoad, and the largest
-     * chunk PartialLoad accepts.
+     * Starts a new chunked load: stores the expected total length and hash checked in
+     * FinishPartialLoad and the largest chunk PartialLoad accepts, and drops earlier chunks.
      */
     public static void SetSoundFileLength(int byteArrayLength, String hash,int partialByteSize) {
         SleepMusic.mSoundFileLength = byteArrayLength;
+        mSoundFileBinary = null;
         mSoundFileHash = hash;
         mPartialByteSize = partialByteSize;
     }
