@@ -89,10 +89,13 @@ JNIEXPORT void JNICALL Java_jp_bralerex_pokemonsleep_sleepanalyzer_SleepAnalyzer
     }
 }
 
+/* Closes the open epoch, then every later epoch that began before timeHash. */
 JNIEXPORT void JNICALL Java_jp_bralerex_pokemonsleep_sleepanalyzer_SleepAnalyzer_Flush(JNIEnv *env, jclass clazz, jint timeHash)
 {
     close_epoch();
-    close_epochs_before(timeHash);
+    while (s_start_time + s_epoch * EPOCH_SECONDS < timeHash) {
+        close_epoch();
+    }
 }
 
 JNIEXPORT jint JNICALL Java_jp_bralerex_pokemonsleep_sleepanalyzer_SleepAnalyzer_GetActivityRate(JNIEnv *env, jclass clazz)

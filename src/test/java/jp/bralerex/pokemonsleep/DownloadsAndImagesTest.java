@@ -108,11 +108,7 @@ public class DownloadsAndImagesTest {
         }
 
         PSHttpRequest.StartRequest();
-        long deadline = System.nanoTime() + 20_000_000_000L;
-        while (PSHttpRequest.GetFinishCount() < PSHttpRequest.GetAllCount() && System.nanoTime() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        awaitFinish();
 
         assertEquals(5, PSHttpRequest.GetAllCount());
         assertEquals(5, PSHttpRequest.GetFinishCount());
@@ -127,6 +123,30 @@ public class DownloadsAndImagesTest {
         assertEquals(1, requests.get("/forbidden.bin").get());
         assertTrue(mostInFlight.get() <= 2);
         assertFalse(ShadowLog.getLogsForTag("PSHttpRequest").isEmpty());
+    }
+
+    private static void awaitFinish() throws InterruptedException {
+        long deadline = System.nanoTime() + 20_000_000_000L;
+        while (PSHttpRequest.GetFinishCount() < PSHttpRequest.GetAllCount() && System.nanoTime() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void aForbiddenFileFreesItsSlotForTheNext() throws Exception {
+        startServer();
+        assertTrue(PSHttpRequest.Setup(activity, new File(activity.getFilesDir(), "downloads").getPath(), 1, 5, 1));
+        PSHttpRequest.SetAuth("sleeper", "secret");
+        PSHttpRequest.AddUrlAndDest(server.url("/forbidden.bin").toString(), "forbidden.bin");
+        PSHttpRequest.StartRequest();
+        PSHttpRequest.AddUrlAndDest(server.url("/a.bin").toString(), "a.bin");
+        PSHttpRequest.AddUrlAndDest(server.url("/b.bin").toString(), "b.bin");
+        awaitFinish();
+
+        assertEquals(3, PSHttpRequest.GetFinishCount());
+        assertEquals(1, PSHttpRequest.GetErrorCount());
+        assertTrue(PSHttpRequest.CheckHasFile("b.bin"));
     }
 
     private static byte[] png() {

@@ -164,8 +164,9 @@ public class NightTest {
 
         SleepAnalyzer.Flush(1250);
         assertEquals(0, SleepAnalyzer.GetCurrentState());
-        SleepAnalyzer.Flush(1400);
-        assertEquals("1180,0,0\n1240,0,0\n1300,0,0\n", SleepAnalyzer.GetCurrentLogs());
+        assertEquals("1180,0,0\n1240,0,0\n", SleepAnalyzer.GetCurrentLogs());
+        SleepAnalyzer.Flush(1360);
+        assertEquals("1300,0,0\n", SleepAnalyzer.GetCurrentLogs());
 
         SleepAnalyzer.Setup(2000);
         assertEquals(1, SleepAnalyzer.GetCurrentState());
@@ -185,11 +186,11 @@ public class NightTest {
         move();
         assertFalse(alarms.isEmpty());
 
-        SleepAnalyzer.StopLogging(START + 300);
+        SleepAnalyzer.StopLogging(START + 330);
         assertEquals(SleepAnalyzerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertFalse(shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE)).hasListener(SleepAnalyzer.getInstance()));
         assertEquals(1, sleepStarts.size());
-        assertEquals(String.format("%d,0,1\n%d,0,1\n%d,0,0\n%d,3,1\n%d,0,1\n", START, START + 60, START + 120, START + 180, START + 240),
+        assertEquals(String.format("%d,0,1\n%d,0,1\n%d,0,0\n%d,3,1\n%d,0,1\n%d,0,1\n", START, START + 60, START + 120, START + 180, START + 240, START + 300),
                 decrypt("acc.log"));
         assertEquals(String.valueOf(START), decrypt("start"));
         assertEquals(String.valueOf(START + 240), decrypt("info"));

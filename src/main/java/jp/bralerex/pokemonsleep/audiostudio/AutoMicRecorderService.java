@@ -228,6 +228,7 @@ public class AutoMicRecorderService extends Service implements MicVolumeListener
                 if (detector.startRecording(filePath)) {
                     getState().isRecording = true;
                     filePathCache = filePath;
+                    maxVolumePerRecord = value;
                 } else {
                     AudioHelper.sendErrorEventToUnity(AudioStudioError.START_RECORDING_FAILED);
                     // On failure the error is reported, recording state is reset and the whole

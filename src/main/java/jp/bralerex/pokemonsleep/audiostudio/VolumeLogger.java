@@ -44,6 +44,7 @@ public class VolumeLogger {
     public void startLogging(long timeInUnix) {
         // The list is cleared only here, so each save rewrites every entry since logging started.
         volumeLogs.clear();
+        resetCachedVolume();
         startUnixTime = timeInUnix;
         logging = true;
         checkoutTime = innerLogStartedTime = getCurrentTimeSeconds();

@@ -168,9 +168,9 @@ public class PSHttpRequest {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                startRequestIfPossible();
                                 mFailedList.put(url,mOperationQueue.get(url));
                                 mOperationQueue.remove(url);
+                                startRequestIfPossible();
                             }
                         });
                     } else {

@@ -162,10 +162,10 @@ public class AudioStudioTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(AutoMicRecorder.GetSleepStarted());
 
-        frameAfter(1, LOUD);
-        assertTrue(AutoMicRecorder.IsRecording());
-        assertTrue(new File(folder, "1001_72.wav").exists());
         frameAfter(1, LOUDER);
+        assertTrue(AutoMicRecorder.IsRecording());
+        assertTrue(new File(folder, "1001_82.wav").exists());
+        frameAfter(1, LOUD);
         frameAfter(1, LOUD);
         assertFalse(AutoMicRecorder.IsRecording());
         File first = new File(folder, "1001_82.wav");
@@ -174,8 +174,8 @@ public class AudioStudioTest {
         assertEquals(36 + 2 * 1470 * 2, wav.getInt(4));
         assertEquals(44100, wav.getInt(24));
         assertEquals(2 * 1470 * 2, wav.getInt(40));
-        assertEquals(LOUD, wav.getShort(44));
-        assertEquals(LOUDER, wav.getShort(44 + 1470 * 2));
+        assertEquals(LOUDER, wav.getShort(44));
+        assertEquals(LOUD, wav.getShort(44 + 1470 * 2));
 
         frameAfter(1, LOUD);
         frameAfter(1, LOUD);
@@ -231,13 +231,19 @@ public class AudioStudioTest {
         frameAfter(30, LOUDER);
         frameAfter(60, QUIET);
         frameAfter(60, QUIET);
+        frameAfter(30, LOUDEST);
         AutoMicRecorder.StopTicker();
         frameAfter(60, LOUDEST);
         frameAfter(60, QUIET);
 
-        byte[] log = UniversalCryptor.Decrypt(Files.readAllBytes(new File(dir, "volume.log").toPath()), IV, KEY);
-        assertEquals("5060,72\n5120,82", new String(log));
+        File logFile = new File(dir, "volume.log");
+        assertEquals("5060,72\n5120,82", new String(UniversalCryptor.Decrypt(Files.readAllBytes(logFile.toPath()), IV, KEY)));
         assertFalse(new File(dir, "rec").exists());
+
+        AutoMicRecorder.StartTicker(6000);
+        frameAfter(60, LOUD);
+        frameAfter(60, QUIET);
+        assertEquals("6120,72", new String(UniversalCryptor.Decrypt(Files.readAllBytes(logFile.toPath()), IV, KEY)));
     }
 
     @Test
