@@ -16,9 +16,11 @@ import android.provider.MediaStore;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -43,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -157,7 +160,7 @@ public class DownloadsAndImagesTest {
         return out.toByteArray();
     }
 
-    /** The picture rows as "name,type,path,pending", and the stored image of the last row. */
+    /** The picture rows as "name,type,type of the stored bytes,path,pending", and the stored image of the last row. */
     private List<String> pictures(Bitmap[] lastImage) throws Exception {
         ContentResolver resolver = activity.getContentResolver();
         Uri collection = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
@@ -166,9 +169,12 @@ public class DownloadsAndImagesTest {
                 MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.MIME_TYPE,
                 MediaStore.Images.Media.RELATIVE_PATH, MediaStore.Images.Media.IS_PENDING}, null, null, null)) {
             while (cursor != null && cursor.moveToNext()) {
-                rows.add(cursor.getString(1) + "," + cursor.getString(2) + "," + cursor.getString(3) + "," + cursor.getInt(4));
                 try (InputStream in = resolver.openInputStream(Uri.withAppendedPath(collection, cursor.getString(0)))) {
-                    lastImage[0] = BitmapFactory.decodeStream(in);
+                    byte[] stored = in.readAllBytes();
+                    lastImage[0] = BitmapFactory.decodeByteArray(stored, 0, stored.length);
+                    rows.add(cursor.getString(1) + "," + cursor.getString(2) + ","
+                            + URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(stored)) + ","
+                            + cursor.getString(3) + "," + cursor.getInt(4));
                 }
             }
         }
@@ -179,15 +185,21 @@ public class DownloadsAndImagesTest {
     public void savesImagesIntoThePictureCollection() throws Exception {
         Bitmap[] image = new Bitmap[1];
         SaveImage.Save(png(), "night", "Album");
-        assertEquals(List.of("night.jpg,image/jpeg,Pictures/PokemonSleep/,0"), pictures(image));
+        assertEquals(List.of("night.jpg,image/jpeg,image/jpeg,Pictures/PokemonSleep/,0"), pictures(image));
         assertEquals(6, image[0].getWidth());
 
         File source = new File(activity.getFilesDir(), "downloaded.png");
         Files.write(source.toPath(), png());
         SaveImage.SaveWithSourceImagePath(source.getPath(), "morning", "Album");
         SaveImage.SaveWithSourceImagePath(new File(activity.getFilesDir(), "missing.png").getPath(), "missing", "Album");
-        assertEquals(List.of("night.jpg,image/jpeg,Pictures/PokemonSleep/,0", "morning.png,image/png,Pictures/PokemonSleep/,0"), pictures(image));
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File notAnImage = new File(activity.getFilesDir(), "truncated.png");
+        Files.write(notAnImage.toPath(), "not an image".getBytes());
+        SaveImage.SaveWithSourceImagePath(notAnImage.getPath(), "truncated", "Album");
+        assertEquals(List.of("night.jpg,image/jpeg,image/jpeg,Pictures/PokemonSleep/,0",
+                "morning.png,image/png,image/png,Pictures/PokemonSleep/,0"), pictures(image));
         assertEquals(4, image[0].getHeight());
-        assertEquals(List.of("Album.OnCompletetion(End)", "Album.OnCompletetion(End)", "Album.OnCompletetion(Error)"), UnityMessages.all());
+        assertEquals(List.of("Album.OnCompletetion(End)", "Album.OnCompletetion(End)", "Album.OnCompletetion(Error)",
+                "Album.OnCompletetion(Error)"), UnityMessages.all());
     }
 }

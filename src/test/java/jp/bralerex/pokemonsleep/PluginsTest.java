@@ -89,6 +89,11 @@ public class PluginsTest {
         assertFalse(lock.isHeld());
         CProximitySensor.OnPauseProximitySensor(0);
         assertTrue(lock.isHeld());
+        CProximitySensor.OnPauseProximitySensor(1);
+        CProximitySensor.SetProximitySensorEnable(0);
+        CProximitySensor.OnPauseProximitySensor(0);
+        assertFalse(lock.isHeld());
+        CProximitySensor.SetProximitySensorEnable(1);
 
         CProximitySensor.TeardownProximitySensor();
         assertFalse(lock.isHeld());

@@ -461,6 +461,11 @@ public class CBluetoothCentralManager {
 		// uses autoConnect false, a direct connection attempt.
 		m_ConnectedDevice = _device;
 
+		// An earlier connection is closed, so its client slot is not left held.
+		if(m_Gatt != null) {
+			m_Gatt.close();
+		}
+
 		//Connect with acquired GATT.
 		m_Gatt = _device.connectGatt(UnityPlayer.currentActivity.getApplicationContext(), false, m_GattCallback);
 	}
@@ -477,6 +482,10 @@ public class CBluetoothCentralManager {
 		// The string is used as a hardware address; getRemoteDevice throws
 		// IllegalArgumentException if it is not a valid one.
 		m_ConnectedDevice = m_BleAdapter.getRemoteDevice(_uuid);
+
+		if(m_Gatt != null) {
+			m_Gatt.close();
+		}
 
 		//Connect with acquired GATT.
 		m_Gatt = m_ConnectedDevice.connectGatt(UnityPlayer.currentActivity.getApplicationContext(), false, m_GattCallback);
@@ -574,6 +583,10 @@ public class CBluetoothCentralManager {
 		BluetoothGattCharacteristic target = null;
 		// Services are searched in target order, and the first service holding the UUID wins.
 		for (BluetoothGattService service : m_DiscoveredServices) {
+			// A target service the peripheral lacks left its slot null.
+			if (service == null) {
+				continue;
+			}
 			target = service.getCharacteristic(_characteristicUUID);
 
 			if (target != null) {
@@ -610,6 +623,7 @@ public class CBluetoothCentralManager {
 		boolean res = m_Gatt.setCharacteristicNotification(target, _enable);
 		//If set notify failed.
 		if(res == false) {
+			ClearProcessing();
 			return false;
 		}
 
@@ -618,6 +632,10 @@ public class CBluetoothCentralManager {
 
 		//Write descriptor.
 		res = m_Gatt.writeDescriptor(descriptor);
+		// No callback follows a write that did not start, so the busy flag is cleared here.
+		if(res == false) {
+			ClearProcessing();
+		}
 
 		// setCharacteristicNotification only routes updates locally, while the descriptor write
 		// tells the peripheral. onDescriptorWrite then clears the busy flag.
@@ -638,6 +656,9 @@ public class CBluetoothCentralManager {
 		//Find target characteristic.
 		BluetoothGattCharacteristic target = null;
 		for (BluetoothGattService service : m_DiscoveredServices) {
+			if (service == null) {
+				continue;
+			}
 			target = service.getCharacteristic(_characteristicUUID);
 
 			if (target != null) {
@@ -659,9 +680,13 @@ public class CBluetoothCentralManager {
 		SetProcessing();
 
 		//Write value.
-		m_Gatt.writeCharacteristic(target);
+		boolean res = m_Gatt.writeCharacteristic(target);
+		// No callback follows a write that did not start, so the busy flag is cleared here.
+		if(res == false) {
+			ClearProcessing();
+		}
 
-		return false;
+		return res;
 	}
 
 	/**Read value.*/
@@ -680,6 +705,9 @@ public class CBluetoothCentralManager {
 		// Same first-match search. The value arrives through the notification callback, not
 		// through this method.
 		for (BluetoothGattService service : m_DiscoveredServices) {
+			if (service == null) {
+				continue;
+			}
 			target = service.getCharacteristic(_characteristicUUID);
 
 			if (target != null) {
@@ -696,9 +724,12 @@ public class CBluetoothCentralManager {
 		SetProcessing();
 
 		//Read value.
-		m_Gatt.readCharacteristic(target);
+		boolean res = m_Gatt.readCharacteristic(target);
+		if(res == false) {
+			ClearProcessing();
+		}
 
-		return false;
+		return res;
 	}
 
 	/**Check if client has permission of the given group of permission.*/
@@ -780,15 +811,17 @@ public class CBluetoothCentralManager {
 	 * busy flag set here.
 	 */
 	public void RequestMTU() {
-		//If already set mtu, then return.
-		if(m_didMTUChanged == true) {
+		//If already set mtu, or not connected, or another request is busy, then return.
+		if(m_didMTUChanged == true || m_Gatt == null || IsProcessing()) {
 			return;
 		}
 
 		SetProcessing();
 
 		//Set mtu.
-		m_Gatt.requestMtu(512);
+		if(m_Gatt.requestMtu(512) == false) {
+			ClearProcessing();
+		}
 	}
 
 	/**Set the Unity object and method notified on Bluetooth state change.*/

@@ -54,11 +54,17 @@ class HealthConnectController {
         }
 
         suspend fun CheckPermissionGranted(healthConnectClient: HealthConnectClient, callbackGameObjectName: String, callbackFuncName: String) {
-            val granted: Set<String> = healthConnectClient.permissionController.getGrantedPermissions()
-            val read = granted.contains(READ_PERMISSION).toString()
-            val write = granted.contains(WRITE_PERMISSION).toString()
-            // Replies as "read,write" booleans in that order.
-            SendMessage(callbackGameObjectName, callbackFuncName, ResultCode.Success, "$read,$write")
+            // The caller's catch does not reach into the coroutine, so a failed query is answered
+            // here.
+            try {
+                val granted: Set<String> = healthConnectClient.permissionController.getGrantedPermissions()
+                val read = granted.contains(READ_PERMISSION).toString()
+                val write = granted.contains(WRITE_PERMISSION).toString()
+                // Replies as "read,write" booleans in that order.
+                SendMessage(callbackGameObjectName, callbackFuncName, ResultCode.Success, "$read,$write")
+            } catch (_: Exception) {
+                SendMessage(callbackGameObjectName, callbackFuncName, ResultCode.Error, "false,false")
+            }
         }
 
         @JvmStatic
@@ -74,21 +80,26 @@ class HealthConnectController {
         }
 
         suspend fun RequestPermissionsIfNotGranted(healthConnectClient: HealthConnectClient, callbackGameObjectName: String, callbackFuncName: String) {
-            val granted = healthConnectClient.permissionController.getGrantedPermissions()
-            // Reaching here means both are granted, so the reply is always "true,true".
-            if (granted.containsAll(PERMISSIONS)) {
-                val read = granted.contains(READ_PERMISSION).toString()
-                val write = granted.contains(WRITE_PERMISSION).toString()
-                SendMessage(callbackGameObjectName, callbackFuncName, ResultCode.Success, "$read,$write")
-            } else {
-                // This path sends no message; RequestPermissionActivity gets the callback names
-                // and the current grant state so it can answer.
-                val intent = Intent(UnityPlayer.currentActivity, RequestPermissionActivity::class.java)
-                intent.putExtra("callbackGameObjectName", callbackGameObjectName)
-                intent.putExtra("callbackFuncName", callbackFuncName)
-                intent.putExtra("readPermission", granted.contains(READ_PERMISSION))
-                intent.putExtra("writePermission", granted.contains(WRITE_PERMISSION))
-                UnityPlayer.currentActivity.startActivity(intent)
+            // As in CheckPermissionGranted, a failed query or activity start is answered here.
+            try {
+                val granted = healthConnectClient.permissionController.getGrantedPermissions()
+                // Reaching here means both are granted, so the reply is always "true,true".
+                if (granted.containsAll(PERMISSIONS)) {
+                    val read = granted.contains(READ_PERMISSION).toString()
+                    val write = granted.contains(WRITE_PERMISSION).toString()
+                    SendMessage(callbackGameObjectName, callbackFuncName, ResultCode.Success, "$read,$write")
+                } else {
+                    // This path sends no message; RequestPermissionActivity gets the callback names
+                    // and the current grant state so it can answer.
+                    val intent = Intent(UnityPlayer.currentActivity, RequestPermissionActivity::class.java)
+                    intent.putExtra("callbackGameObjectName", callbackGameObjectName)
+                    intent.putExtra("callbackFuncName", callbackFuncName)
+                    intent.putExtra("readPermission", granted.contains(READ_PERMISSION))
+                    intent.putExtra("writePermission", granted.contains(WRITE_PERMISSION))
+                    UnityPlayer.currentActivity.startActivity(intent)
+                }
+            } catch (_: Exception) {
+                SendMessage(callbackGameObjectName, callbackFuncName, ResultCode.Error, "false,false")
             }
         }
 
@@ -99,8 +110,13 @@ class HealthConnectController {
                 val healthConnectClient = HealthConnectClient.getOrCreate(context)
                 val coroutineScope = CoroutineScope(Job() + Dispatchers.Main)
                 coroutineScope.launch {
-                    healthConnectClient.permissionController.revokeAllPermissions()
-                    SendMessage(callbackGameObjectName, callbackFuncName, ResultCode.Success, "")
+                    // The outer catch does not reach into the coroutine.
+                    try {
+                        healthConnectClient.permissionController.revokeAllPermissions()
+                        SendMessage(callbackGameObjectName, callbackFuncName, ResultCode.Success, "")
+                    } catch (_: Exception) {
+                        SendMessage(callbackGameObjectName, callbackFuncName, ResultCode.Error, "")
+                    }
                 }
             } catch (_: Exception) {
                 SendMessage(callbackGameObjectName, callbackFuncName, ResultCode.Error, "")

@@ -81,15 +81,16 @@ class SleepSession {
             session.endTimeZoneOffset = ZoneOffset.ofTotalSeconds(splitValue[3].toInt())
             session.metadata = SleepMetadata.ofMoeString(splitValue[4], splitValue[5], splitValue[6])
 
-            // Takes every line after index 6, e.g. 9 lines give 2 stage lines.
-            val stagesTmp = splitValue.takeLast(splitValue.size - 7)
+            // Takes every line after index 6, e.g. 9 lines give 2 stage lines. A session without
+            // stages ends with the metadata's separator, and the empty piece after it is dropped.
+            val stagesTmp = splitValue.takeLast(splitValue.size - 7).dropLastWhile { it.isEmpty() }
             stagesTmp.forEach {
                 // return@forEach skips only this line, like continue.
                 val stage = SleepStage.ofMoeString(it) ?: return@forEach
                 session.stages.add(stage)
             }
-            // One unparseable stage line, including an empty one, rejects the whole session rather
-            // than keeping a partial one.
+            // One unparseable stage line, including an empty one between stages, rejects the whole
+            // session rather than keeping a partial one.
             if (stagesTmp.size != session.stages.size) {
                 return null
             }

@@ -23,6 +23,9 @@ public class CProximitySensor
         // This lock turns the screen off while the proximity sensor reports something near. It has
         // no effect until it is acquired.
         s_ProximitySensorWakeLock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, WAKE_LOCK_TAG);
+        // Not reference counted: pause, resume, enable and disable each set the lock held or not,
+        // so a disable while paused or an enable before resume leaves it right.
+        s_ProximitySensorWakeLock.setReferenceCounted(false);
         s_IsProximitySensorEnable = false;
     }
 
@@ -46,7 +49,7 @@ public class CProximitySensor
      */
     public static void OnPauseProximitySensor(int i_IsPause) {
         // Only the lock is toggled here, and the enable flag stays true, so resuming re-acquires
-        // the lock. Pause and resume calls must alternate to keep acquire and release paired.
+        // the lock.
         if (s_IsProximitySensorEnable) {
             if (i_IsPause != 0) {
                 s_ProximitySensorWakeLock.release();
@@ -68,8 +71,7 @@ public class CProximitySensor
             return;
         }
 
-        // The flag changes only together with acquire or release. With the early return above, one
-        // enable never acquires twice and one disable never releases twice.
+        // The flag changes only together with acquire or release.
         if (0 != i_IsEnable) {
             s_ProximitySensorWakeLock.acquire();
             s_IsProximitySensorEnable = true;

@@ -201,7 +201,10 @@ public class PSHttpRequest {
                         while ((len = input.read(buff)) != -1) {
                             out.write(buff, 0, len);
                             total += len;
-                            updateProgress(url,(float)total/(float)contentLength);
+                            // With no length known (-1), the file shows no partial progress.
+                            if (contentLength > 0) {
+                                updateProgress(url,(float)total/(float)contentLength);
+                            }
                         }
                         // The URL counts as finished before the streams are closed. A close error
                         // in the finally block is only logged and does not undo this.

@@ -30,6 +30,11 @@ public class SaveImage {
 	public static void Save(byte[] image, String fileName,
 							String callbackGameObjectName) {
 		Bitmap bitmap  = BitmapFactory.decodeByteArray(image, 0, image.length);
+		// Bytes that are no image are reported before any MediaStore row is created.
+		if (bitmap == null) {
+			UnityPlayer.UnitySendMessage(callbackGameObjectName, "OnCompletetion", "Error");
+			return;
+		}
 		ContentResolver resolver = UnityPlayer.currentActivity.getApplicationContext().getContentResolver();
 
 		// Contents of the image file
@@ -57,15 +62,13 @@ public class SaveImage {
 		// half-written file hidden from other apps.
 		Uri uri = resolver.insert(collection, item);
 		String result;
-		try {
-			OutputStream os = UnityPlayer.currentActivity.getContentResolver().openOutputStream(uri);
+		try (OutputStream os = UnityPlayer.currentActivity.getContentResolver().openOutputStream(uri)) {
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			// The whole image is encoded into memory at quality 100, the highest JPEG setting, and
 			// written in one call.
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
 			byte[] byteData = byteArrayOutputStream.toByteArray();
 			os.write(byteData);
-			os.close();
 			result = "End";
 		} catch (IOException e) {
 			result = "Error";
@@ -73,8 +76,10 @@ public class SaveImage {
 
 		// Clear the pending flag
 		item.clear();
-		// Runs whether or not the write succeeded, so on API 29+ the row is always made visible.
-		if (Build.VERSION_CODES.Q <= Build.VERSION.SDK_INT) {
+		// A failed write removes its row, so no broken image shows in the gallery.
+		if (result.equals("Error")) {
+			resolver.delete(uri, null, null);
+		} else if (Build.VERSION_CODES.Q <= Build.VERSION.SDK_INT) {
 			item.put(MediaStore.Images.Media.IS_PENDING, false);
 			resolver.update(uri, item,null, null);
 		}
@@ -101,12 +106,20 @@ public class SaveImage {
 		{
 			// FileNotFoundException is an IOException. A missing path therefore reports "Error"
 			// and returns before any MediaStore row is created.
-			FileInputStream stream = new FileInputStream(localDownloadPath);
-			bitmap = BitmapFactory.decodeStream(stream);
+			try (FileInputStream stream = new FileInputStream(localDownloadPath)) {
+				bitmap = BitmapFactory.decodeStream(stream);
+			}
 		}
 		catch (IOException e)
 		{
 			Log.d(tag, e.getMessage());
+			UnityPlayer.UnitySendMessage(callbackGameObjectName, "OnCompletetion", "Error");
+			return;
+		}
+
+		// A file that is no image is reported the same way, before any row is created.
+		if (bitmap == null)
+		{
 			UnityPlayer.UnitySendMessage(callbackGameObjectName, "OnCompletetion", "Error");
 			return;
 		}
@@ -141,14 +154,13 @@ public class SaveImage {
 
 		Log.d(tag, "Save Start.");
 
-		try
+		try (OutputStream os = UnityPlayer.currentActivity.getContentResolver().openOutputStream(uri))
 		{
-			OutputStream os = UnityPlayer.currentActivity.getContentResolver().openOutputStream(uri);
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
+			// Encoded as PNG, matching the name and type of the row.
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
 			byte[] byteData = byteArrayOutputStream.toByteArray();
 			os.write(byteData);
-			os.close();
 			result = "End";
 		}
 		catch (IOException e)
@@ -158,7 +170,11 @@ public class SaveImage {
 
 		// Clear the pending flag
 		item.clear();
-		if (Build.VERSION_CODES.Q <= Build.VERSION.SDK_INT)
+		if (result.equals("Error"))
+		{
+			resolver.delete(uri, null, null);
+		}
+		else if (Build.VERSION_CODES.Q <= Build.VERSION.SDK_INT)
 		{
 			item.put(MediaStore.Images.Media.IS_PENDING, false);
 			resolver.update(uri, item,null, null);

@@ -18,6 +18,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -51,6 +52,8 @@ public class BluetoothTest {
     private static final String CONTROL_POINT = "0000aa01-0000-1000-8000-00805f9b34fb";
     private static final String DATA = "0000aa02-0000-1000-8000-00805f9b34fb";
     private static final String CCCD = "00002902-0000-1000-8000-00805f9b34fb";
+    private static final String ABSENT_SERVICE = "0000fe5d-0000-1000-8000-00805f9b34fb";
+    private static final String ABSENT_CHARACTERISTIC = "0000bb01-0000-1000-8000-00805f9b34fb";
     private static final String ADDRESS = "00:11:22:33:44:01";
 
     private Application app;
@@ -165,11 +168,12 @@ public class BluetoothTest {
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 
-    /** Scans, connects to the advertiser and discovers the registered service with two characteristics. */
+    /** Scans, connects to the advertiser and discovers the registered service with two characteristics; a second registered service is absent. */
     private BluetoothGatt connectAndDiscover(BluetoothGattService service) {
         setUpWithRadioOn();
         CBluetooth.RegisterScanInfo(COMPANY, SERVICE_DATA);
         assertEquals(0, CBluetooth.RegisterService(SERVICE, new String[] {CONTROL_POINT, DATA}));
+        assertEquals(1, CBluetooth.RegisterService(ABSENT_SERVICE, new String[] {ABSENT_CHARACTERISTIC}));
         CBluetooth.StartScan();
         BluetoothDevice device = advertise(ADDRESS, COMPANY, new byte[] {1}, SERVICE_DATA);
         CBluetooth.EndScan();
@@ -228,6 +232,9 @@ public class BluetoothTest {
         BluetoothGatt gatt = connectAndDiscover(service);
         BluetoothGattCharacteristic controlPoint = service.getCharacteristic(UUID.fromString(CONTROL_POINT));
         BluetoothGattCharacteristic data = service.getCharacteristic(UUID.fromString(DATA));
+        assertFalse(CBluetooth.SetCharacteristicNotifyEnable(true, 1, 0));
+        assertFalse(CBluetooth.SetCharacteristicNotifyEnable_ControlPoint(true));
+        assertFalse(CBluetooth.IsBusy());
         shadowOf(gatt).allowCharacteristicNotification(controlPoint);
         shadowOf(gatt).allowCharacteristicNotification(data);
 
@@ -248,6 +255,10 @@ public class BluetoothTest {
         assertEquals(EEventType.NotifyCharacteristicChanged.val + ",0,0,Bw==", CBluetooth.PopEvent());
         assertFalse(CBluetooth.IsBusy());
 
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        CBluetooth.WriteValueToCharacteristic(0, 1, new byte[] {4});
+        assertFalse(CBluetooth.IsBusy());
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
         CBluetooth.WriteValueToCharacteristic(0, 1, new byte[] {5, 6});
         idle();
         assertArrayEquals(new byte[] {5, 6}, shadowOf(gatt).getLatestWrittenBytes());

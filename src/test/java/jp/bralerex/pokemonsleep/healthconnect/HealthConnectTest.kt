@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.PermissionController
 import androidx.health.connect.client.records.SleepSessionRecord
 import androidx.health.connect.client.records.metadata.Device
 import androidx.health.connect.client.records.metadata.Metadata
@@ -48,10 +49,10 @@ class HealthConnectTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun night(start: Long, offset: ZoneOffset, metadata: Metadata) = SleepSessionRecord(
+    private fun night(start: Long, offset: ZoneOffset, metadata: Metadata, staged: Boolean = true) = SleepSessionRecord(
         startTime = Instant.ofEpochSecond(start), startZoneOffset = offset,
         endTime = Instant.ofEpochSecond(start + 28_800), endZoneOffset = offset,
-        stages = listOf(
+        stages = if (!staged) emptyList() else listOf(
             SleepSessionRecord.Stage(Instant.ofEpochSecond(start), Instant.ofEpochSecond(start + 7_200), SleepSessionRecord.STAGE_TYPE_LIGHT),
             SleepSessionRecord.Stage(Instant.ofEpochSecond(start + 7_200), Instant.ofEpochSecond(start + 28_800), SleepSessionRecord.STAGE_TYPE_DEEP)),
         metadata = metadata)
@@ -95,7 +96,15 @@ class HealthConnectTest {
 
         permissions.grantPermission(HealthConnectController.WRITE_PERMISSION)
         HealthConnectController.RequestPermissionsIfNotGranted(client, "HC", "OnRequest")
-        assertEquals(listOf("HC.OnCheck(1:true,false)", "HC.OnRequest(1:true,false)", "HC.OnRequest(1:true,true)"), UnityMessages.all())
+
+        val failing = FakeHealthConnectClient(origin, permissionController = object : PermissionController {
+            override suspend fun getGrantedPermissions(): Set<String> = throw IllegalStateException("service gone")
+            override suspend fun revokeAllPermissions() = throw IllegalStateException("service gone")
+        })
+        HealthConnectController.CheckPermissionGranted(failing, "HC", "OnCheck")
+        HealthConnectController.RequestPermissionsIfNotGranted(failing, "HC", "OnRequest")
+        assertEquals(listOf("HC.OnCheck(1:true,false)", "HC.OnRequest(1:true,false)", "HC.OnRequest(1:true,true)",
+            "HC.OnCheck(2:false,false)", "HC.OnRequest(2:false,false)"), UnityMessages.all())
     }
 
     @Test
@@ -103,7 +112,7 @@ class HealthConnectTest {
         val source = FakeHealthConnectClient(origin)
         source.insertRecords(listOf(
             night(night1, ZoneOffset.ofHours(9), Metadata.autoRecorded(Device(type = Device.TYPE_PHONE))),
-            night(night2, ZoneOffset.ofHours(-5), Metadata.activelyRecorded(Device(type = Device.TYPE_WATCH))),
+            night(night2, ZoneOffset.ofHours(-5), Metadata.activelyRecorded(Device(type = Device.TYPE_WATCH)), staged = false),
             night(night2 + 10 * 86_400, ZoneOffset.UTC, Metadata.manualEntry())))
 
         val read = HealthConnectController.readSleepRecords(source, dir.path, "sleep_X.dat", "X", iv, key,
