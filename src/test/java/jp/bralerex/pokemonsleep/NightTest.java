@@ -215,7 +215,11 @@ public class NightTest {
     @Test
     public void alarmRingsAfterTheWaitThenSnoozesAndRingsAgainUntilCancelled() {
         AlarmPlayer.SetupAlarmPlayer(activity);
+        assertTrue(AlarmPlayer.LoadAlarm(new byte[] {1, 2, 3}));
+        MediaPlayer earlier = players.get(players.size() - 1);
         assertFalse(AlarmPlayer.LoadAlarm("no_such_sound"));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(earlier).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(players.size() - 1)).getState());
         assertTrue(AlarmPlayer.LoadAlarm(new byte[] {1, 2, 3}));
         MediaPlayer player = players.get(players.size() - 1);
         AlarmPlayer.SetSnooseSec(5);
@@ -247,6 +251,7 @@ public class NightTest {
 
         AlarmPlayer.TeardownAlarmPlayer();
         assertEquals(0, app.getCacheDir().list((dir, name) -> name.startsWith("alarm")).length);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test
@@ -292,6 +297,10 @@ public class NightTest {
 
         assertFalse(loadInChunks(sound, hash.trim(), 1024));
         assertFalse(loadInChunks(sound, hash, 1000));
+        byte[] corrupt = sound.clone();
+        corrupt[100] = 8;
+        assertFalse(loadInChunks(corrupt, hash, 1024));
+        assertTrue(Arrays.equals(sound, Files.readAllBytes(cached[0].toPath())));
         assertTrue(SleepMusic.LoadFromPath("/sdcard/music.mp3"));
     }
 
@@ -340,6 +349,7 @@ public class NightTest {
         assertEquals(500, shadowOf(players.get(1)).getCurrentPositionRaw());
         assertEquals(3, players.size());
         assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(players.get(2)).getState());
+        assertEquals(1, app.getCacheDir().list((dir, name) -> name.endsWith(".wav")).length);
 
         loop.setVolume(0.25f);
         assertEquals(0.25f, shadowOf(players.get(1)).getLeftVolume(), 0f);
@@ -348,6 +358,7 @@ public class NightTest {
         loop.release();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(2)).getState());
+        assertEquals(0, app.getCacheDir().list((dir, name) -> name.endsWith(".wav")).length);
     }
 
     @Test

@@ -83,6 +83,12 @@ public class AlarmPlayer {
             m_TempMP3.delete();
             m_TempMP3 = null;
         }
+        // Releasing the player also silences it if it is ringing.
+        if (m_MediaPlayer != null) {
+            m_MediaPlayer.release();
+            m_MediaPlayer = null;
+            m_IsPlaying = false;
+        }
     }
 
     /**
@@ -350,23 +356,27 @@ public class AlarmPlayer {
         File outputTempFile;
 
         Context context = mActivity.getApplicationContext();
+        // The earlier alarm's player and cache file go first.
+        TeardownAlarmPlayer();
 
         try {
             // The bytes are written to a cache file so that MediaPlayer can read them through a
             // file descriptor. The file stays until TeardownAlarmPlayer deletes it.
             outputTempFile = File.createTempFile("alarm", ".mp3", context.getCacheDir());
-            FileOutputStream os = new FileOutputStream(outputTempFile);
-            os.write(mp3Bytes);
-            os.close();
-
             m_TempMP3 = outputTempFile;
+            try (FileOutputStream os = new FileOutputStream(outputTempFile)) {
+                os.write(mp3Bytes);
+            }
 
             FileInputStream fis = new FileInputStream(outputTempFile);
 
             m_MediaPlayer = new MediaPlayer();
             m_MediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
             m_MediaPlayer.setDataSource(fis.getFD());
+            // The player keeps its own descriptor.
+            fis.close();
             m_MediaPlayer.setLooping(true);
+            m_MediaPlayer.setVolume(m_Volume, m_Volume);
             m_MediaPlayer.prepare();
 
             result = true;
@@ -376,6 +386,8 @@ public class AlarmPlayer {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // No half-loaded player or file is kept.
+            TeardownAlarmPlayer();
 
             if (BuildConfig.DEBUG) {
                 Log.d(TAG, "LoadAlarm failed." + e.toString());
@@ -407,6 +419,7 @@ public class AlarmPlayer {
      */
     public static boolean LoadAlarm(int resId) {
         Context context = mActivity.getApplicationContext();
+        TeardownAlarmPlayer();
 
         try {
             // An android.resource URI lets MediaPlayer open the raw resource through the context.
@@ -417,10 +430,13 @@ public class AlarmPlayer {
             m_MediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
             m_MediaPlayer.setDataSource(context, uri);
             m_MediaPlayer.setLooping(true);
+            m_MediaPlayer.setVolume(m_Volume, m_Volume);
         } catch (Exception e) {
             if (BuildConfig.DEBUG) {
                 Log.d(TAG, "Exception:" + e.getMessage());
             }
+            // An unprepared player is not kept, so PlayAlarm cannot start it.
+            TeardownAlarmPlayer();
             return false;
         }
 
@@ -438,6 +454,7 @@ public class AlarmPlayer {
             }
         }
 
+        TeardownAlarmPlayer();
         return false;
     }
 

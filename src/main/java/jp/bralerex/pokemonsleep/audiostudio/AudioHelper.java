@@ -13,6 +13,8 @@ import androidx.core.content.ContextCompat;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.io.IOException;
+
 /**
  * Static bridge between Unity and Android for the microphone permission, callbacks to Unity
  * objects and audio file metadata. The callback names start empty, so no message is sent until the
@@ -133,6 +135,11 @@ public final class AudioHelper {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(filePath);
         String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            // The duration is already read; only the release failed.
+        }
         if (time == null) {
             return 0;
         }

@@ -164,10 +164,13 @@ public class AutoMicRecorderService extends Service implements MicVolumeListener
 
     private void stopRunning() {
         // An ongoing recording is finished and its file renamed and pruned only when
-        // forceStopRecordingOnRunFinished is set. Otherwise detection just stops.
+        // forceStopRecordingOnRunFinished is set. Otherwise its file is only closed, keeping what
+        // was recorded.
         if (getState().isRecording && getSettings().forceStopRecordingOnRunFinished) {
             stopRecording();
             handleRecordFinishProcess();
+        } else if (getState().isRecording) {
+            stopRecording();
         }
 
         detector.stopDetection();
@@ -269,7 +272,7 @@ public class AutoMicRecorderService extends Service implements MicVolumeListener
         if (filePathCache != null && maxVolumePerRecord >= getSettings().recVolumeThreshold) {
             int minVolumeLevel = (int) maxVolumePerRecord;
             String fileName = getFilePath(RecordFileManager.getTimeFromFilePath(filePathCache), minVolumeLevel);
-            boolean renamed = !(filePathCache == fileName);
+            boolean renamed = !filePathCache.equals(fileName);
 
             File beforeFile = new File(filePathCache);
             // ファイル名の変更が成功したかどうかはここでは無視して良い

@@ -216,6 +216,8 @@ public class MicVolumeDetector {
         }
 
         audioRecord.stop();
+        // The service stops detection only when it is destroyed, so the recorder is released too.
+        audioRecord.release();
         detecting = false;
     }
 

@@ -106,6 +106,7 @@ public final class RecordFileManager {
         if (deleteFile != null) {
             if (deleteFile.delete()) {
                 Log.d("RecordFileManager", String.format("%s is deleted, min volume: %d", deleteFile.getAbsolutePath(), minVolume));
+                return true;
             } else {
                 Log.d("RecordFileManager", String.format("%s deleted failed.", deleteFile.getAbsolutePath()));
             }

@@ -41,6 +41,8 @@ public class SimpleAudioPlayer implements MediaPlayer.OnCompletionListener {
             FileDescriptor fd = fis.getFD();
 
             player.setDataSource(fd);
+            // The player keeps its own descriptor.
+            fis.close();
             // prepare() is synchronous and blocks until the file is ready.
             player.prepare();
             player.start();

@@ -118,17 +118,15 @@ public class VolumeLogger {
             // Get the file path
             File file = new File(settings.logFilePath);
 
-            // Open the file output stream in write mode
-            FileOutputStream outputStream = new FileOutputStream(file, false);
-            // The whole log is encrypted and written again on every save, replacing the previous
-            // file contents.
-            byte[] encryptedContent = UniversalCryptor.Encrypt(content.getBytes(), settings.cryptoIv, settings.cryptoKey);
+            // Open the file output stream in write mode; it is closed on every path.
+            try (FileOutputStream outputStream = new FileOutputStream(file, false)) {
+                // The whole log is encrypted and written again on every save, replacing the
+                // previous file contents.
+                byte[] encryptedContent = UniversalCryptor.Encrypt(content.getBytes(), settings.cryptoIv, settings.cryptoKey);
 
-            // Write the string to the file
-            outputStream.write(encryptedContent);
-
-            // Close the file output stream
-            outputStream.close();
+                // Write the string to the file
+                outputStream.write(encryptedContent);
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             Log.e("VOLUME", "Cannot open file stream at " + getSettings().logFilePath + ", Error:" + e.toString());

@@ -22,6 +22,7 @@ public class LoopMediaPlayer
     private MediaPlayer mNextPlayer;
     private AudioAttributes audioAttributes = null;
     private File m_TempMP3 = null;
+    private FileInputStream m_TempStream = null;
     private byte[] mBytes;
     private Context mContext;
     private int mLoopStartMinSec = 0;
@@ -60,6 +61,8 @@ public class LoopMediaPlayer
 
     private FileDescriptor getFD(byte[] bytes,Context context) throws IOException
     {
+        // The previous copy was already handed to its player, which holds its own descriptor.
+        closeTempFile();
         // Every call writes a new file, so m_TempMP3 only refers to the latest copy.
         File tempMp3 = File.createTempFile("sleepmusic", ".wav", context.getCacheDir());
         FileOutputStream fos = new FileOutputStream(tempMp3);
@@ -67,10 +70,20 @@ public class LoopMediaPlayer
         fos.close();
         m_TempMP3 = tempMp3;
 
-        // The stream stays open, since closing it would invalidate the returned descriptor.
+        // The stream stays open until the next copy or release, since closing it now would
+        // invalidate the returned descriptor.
         FileInputStream fis = new FileInputStream(m_TempMP3);
+        m_TempStream = fis;
         FileDescriptor fdesc = fis.getFD();
         return fdesc;
+    }
+
+    private void closeTempFile() throws IOException
+    {
+        if (m_TempStream != null) {
+            m_TempStream.close();
+            m_TempMP3.delete();
+        }
     }
 
     public void play()
@@ -87,6 +100,11 @@ public class LoopMediaPlayer
     {
         mCurrentPlayer.release();
         mNextPlayer.release();
+        try {
+            closeTempFile();
+        } catch (IOException e) {
+            Log.e(TAG,e.getMessage());
+        }
     }
     public void  setVolume(float vol)
     {

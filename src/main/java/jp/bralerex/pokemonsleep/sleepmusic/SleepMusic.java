@@ -283,14 +283,15 @@ public class SleepMusic {
             String md5hsh = new String(Base64.encode(messageDigest, Base64.DEFAULT));
             boolean isEqualHash = (mSoundFileHash.equals(md5hsh));
 
-            // Runs even when the length or hash disagrees; the method then still returns false.
-            boolean fromBytesResult = Load(mSoundFileBinary, loopPointMinSec);
+            // Runs only when the length and hash agree, so corrupt data never replaces the cached
+            // file.
+            boolean fromBytesResult = isEqualLength && isEqualHash && Load(mSoundFileBinary, loopPointMinSec);
 
             if(fromBytesResult){
                 m_NowLoading = false;
             }
 
-            // Sent again after Load's own notice, whatever the checks gave.
+            // Sent again after Load's own notice, and sent alone when the checks failed.
             UnityPlayer.UnitySendMessage(UnitySoundManagerObjectName, UnitySetupSleepMusicMethod, "");
 
             result =  isEqualLength && isEqualHash && fromBytesResult;
@@ -352,6 +353,7 @@ public class SleepMusic {
             fos.close();
             m_TempMP3 = tempMp3;
             FileInputStream f = new FileInputStream(m_TempMP3);
+            f.close();
             mIsActive = true;
         } catch (IOException e) {
             e.printStackTrace();
