@@ -99,7 +99,7 @@ public class AutoMicRecorderService extends Service implements MicVolumeListener
                     .build();
 
             // フォアグラウンドサービスとして通知を表示
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // From API 29 the microphone service type is passed so the service may keep using
                 // the microphone while in the foreground.
                 startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);

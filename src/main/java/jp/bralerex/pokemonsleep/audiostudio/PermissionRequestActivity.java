@@ -16,10 +16,9 @@ public class PermissionRequestActivity extends AppCompatActivity {
     private ActivityResultLauncher<String> requestPermissionLauncher =
             registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> {
                 if (isGranted) {
-                    // 1 records a grant and 2 a denial.
-                    AudioHelper.setMicPermissionStatus(getApplicationContext(), 1);
+                    AudioHelper.setMicPermissionStatus(getApplicationContext(), AudioStudioPermissionStatus.GRANTED);
                 } else {
-                    AudioHelper.setMicPermissionStatus(getApplicationContext(), 2);
+                    AudioHelper.setMicPermissionStatus(getApplicationContext(), AudioStudioPermissionStatus.DENIED);
                 }
 
                 AudioHelper.sendMicPermissionEventToUnity(isGranted);

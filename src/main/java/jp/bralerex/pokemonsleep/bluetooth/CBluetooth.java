@@ -118,9 +118,9 @@ public class CBluetooth {
                 CBluetoothDiscoveredDeviceInfo deviceInfo = new CBluetoothDiscoveredDeviceInfo(address, device);
                 if (i == arraySize) {
                     CBluetooth.s_DiscoveredDeviceInfoArray.add(deviceInfo);
-                    // Flag 2 is Base64.NO_WRAP. The output has no line breaks and no commas, so it
-                    // cannot split the comma-separated event.
-                    String manufactureDataStr = Base64.encodeToString(manufactureData, 2);
+                    // The output has no line breaks and no commas, so it cannot split the
+                    // comma-separated event.
+                    String manufactureDataStr = Base64.encodeToString(manufactureData, Base64.NO_WRAP);
                     CBluetooth.PushEvent(EEventType.DeviceDiscovered, new String[]{address, manufactureDataStr});
                 }
             }
@@ -284,7 +284,7 @@ public class CBluetooth {
                             } else {
                                 String serviceIndexStr = Integer.toString(sIndex);
                                 String characteristicIndexStr = Integer.toString(cIndex);
-                                String notifyDataStr = Base64.encodeToString(data, 2);
+                                String notifyDataStr = Base64.encodeToString(data, Base64.NO_WRAP);
                                 CBluetooth.PushEvent(EEventType.NotifyCharacteristicChanged, new String[]{serviceIndexStr, characteristicIndexStr, notifyDataStr});
                                 isFind = true;
                                 break;

@@ -299,7 +299,7 @@ public class CBluetoothCentralManager {
 	/**Ask neccessary permissions.*/
 	public static boolean PreSetup() {
 		//Check the api version.
-		if(Build.VERSION.SDK_INT > 30) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
 			//If over android 11.
 			ArrayList<EBluetoothDangerousPermission> permissions = new ArrayList<EBluetoothDangerousPermission>();
 			// API 31 and above need the runtime scan and connect permissions. Lower levels use
@@ -334,7 +334,7 @@ public class CBluetoothCentralManager {
 		}
 
 		//Check the api version.
-		if(Build.VERSION.SDK_INT > 30) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
 			//If over android 11.
 			boolean res = CheckPermission(EBluetoothDangerousPermission.BLUETOOTH_SCAN_PERMISSION);
 			//If return is false.

@@ -1,15 +1,14 @@
 package jp.bralerex.pokemonsleep.haptic;
 
 import android.app.Activity;
+import android.view.HapticFeedbackConstants;
 
 public class CHaptic
 {
     /**
-     * Sends a clock-tick haptic pulse through the activity's root view. 4 is the value of
-     * HapticFeedbackConstants.CLOCK_TICK.
+     * Sends a clock-tick haptic pulse through the activity's root view.
      */
     public static void ClockTick(Activity currentActivity) {
-        final int CLOCK_TICK = 4;
-        currentActivity.findViewById(android.R.id.content).getRootView().performHapticFeedback(CLOCK_TICK);
+        currentActivity.findViewById(android.R.id.content).getRootView().performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK);
     }
 }

@@ -65,7 +65,7 @@ public class SleepAnalyzerService extends Service {
                     .build();
 
             // API 34以上ではサービス種別を指定する
-            if (34 <= Build.VERSION.SDK_INT) {
+            if (Build.VERSION_CODES.UPSIDE_DOWN_CAKE <= Build.VERSION.SDK_INT) {
                 // フォアグランドサービス開始
                 startForeground(ForegroundId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH);
             } else {
