@@ -32,10 +32,9 @@ public class CBluetooth {
     public static void Setup() {
         s_ServiceInfoArray = new ArrayList<>();
         // 32 is only the starting capacity. PushEvent and PopEvent both lock on this queue.
-        s_EventQueue = new ArrayDeque(32);
-        CBluetoothCentralManager cBluetoothCentralManager = new CBluetoothCentralManager();
-        s_CentralManager = cBluetoothCentralManager;
-        cBluetoothCentralManager.Setup();
+        s_EventQueue = new ArrayDeque<>(32);
+        s_CentralManager = new CBluetoothCentralManager();
+        s_CentralManager.Setup();
     }
 
     public static void Teardown() {
@@ -73,25 +72,24 @@ public class CBluetooth {
         // again.
         s_DiscoveredDeviceInfoArray = new ArrayList<>(32);
         s_CentralManager.StartScan(new CBluetoothCentralManager.IDiscoverDeviceCalblack() {
-            @Override // jp.bralerex.pokemonsleep.bluetooth.CBluetoothCentralManager.IDiscoverDeviceCalblack
+            @Override
             public void OnDeviceDiscovered(ScanResult result) {
                 BluetoothDevice device = result.getDevice();
                 byte[] manufactureData = result.getScanRecord().getManufacturerSpecificData(CBluetooth.s_CompanyId);
                 String address = device.getAddress();
-                Map datas = result.getScanRecord().getServiceData();
+                Map<ParcelUuid, byte[]> datas = result.getScanRecord().getServiceData();
                 boolean isUUID = false;
                 // Two-digit lowercase hex of the registered value, e.g. 0x1a -> "1a" and 5 ->
                 // "05". A key matches if this text appears anywhere in its UUID string, not just
                 // at a fixed position.
-                String hexStr = String.format("%02x", Integer.valueOf(CBluetooth.s_AdvertiseServiceDataUUID));
-                Iterator iterator = datas.keySet().iterator();
+                String hexStr = String.format("%02x", CBluetooth.s_AdvertiseServiceDataUUID);
+                Iterator<ParcelUuid> iterator = datas.keySet().iterator();
                 while (true) {
                     if (iterator.hasNext()) {
-                        ParcelUuid key = (ParcelUuid) iterator.next();
+                        ParcelUuid key = iterator.next();
                         UUID uuid = key.getUuid();
-                        boolean found = uuid.toString().contains(hexStr);
-                        isUUID = found;
-                        if (found) {
+                        isUUID = uuid.toString().contains(hexStr);
+                        if (isUUID) {
                             break;
                         }
                     } else {
@@ -108,7 +106,7 @@ public class CBluetooth {
                 int i = 0;
                 int arraySize = CBluetooth.s_DiscoveredDeviceInfoArray.size();
                 while (i < arraySize) {
-                    CBluetoothDiscoveredDeviceInfo info = (CBluetoothDiscoveredDeviceInfo) CBluetooth.s_DiscoveredDeviceInfoArray.get(i);
+                    CBluetoothDiscoveredDeviceInfo info = CBluetooth.s_DiscoveredDeviceInfoArray.get(i);
                     if (!info.CompareIdentifier(address)) {
                         i++;
                     } else {
@@ -132,13 +130,13 @@ public class CBluetooth {
      */
     public static void RemoveDiscoveredDeviceFromInfoArray(String identifier) {
         int index = 0;
-        Iterator iterator = s_DiscoveredDeviceInfoArray.iterator();
+        Iterator<CBluetoothDiscoveredDeviceInfo> iterator = s_DiscoveredDeviceInfoArray.iterator();
         while (true) {
             if (!iterator.hasNext()) {
                 index = -1;
                 break;
             }
-            CBluetoothDiscoveredDeviceInfo info = (CBluetoothDiscoveredDeviceInfo) iterator.next();
+            CBluetoothDiscoveredDeviceInfo info = iterator.next();
             if (info.CompareIdentifier(identifier)) {
                 break;
             }
@@ -162,10 +160,10 @@ public class CBluetooth {
      * Does nothing if the identifier was not found in the current scan.
      */
     public static void ConnectToScannedDevice(String identifier) {
-        Iterator iterator = s_DiscoveredDeviceInfoArray.iterator();
+        Iterator<CBluetoothDiscoveredDeviceInfo> iterator = s_DiscoveredDeviceInfoArray.iterator();
         while (true) {
             if (iterator.hasNext()) {
-                CBluetoothDiscoveredDeviceInfo info = (CBluetoothDiscoveredDeviceInfo) iterator.next();
+                CBluetoothDiscoveredDeviceInfo info = iterator.next();
                 if (info.CompareIdentifier(identifier)) {
                     s_CentralManager.ConnectToScannedDevice(info.GetDevice(), null);
                     return;
@@ -205,9 +203,7 @@ public class CBluetooth {
     }
 
     public static boolean IsBusy() {
-        boolean isProcessing = s_CentralManager.IsProcessing();
-        boolean isBusy = isProcessing;
-        return isBusy;
+        return s_CentralManager.IsProcessing();
     }
 
     /**
@@ -256,12 +252,12 @@ public class CBluetooth {
         CBluetoothServiceInfo serviceInfo = s_ServiceInfoArray.get(serviceIndex);
         UUID uuid = serviceInfo.GetCharacteristicUUID(characteristicIndex);
         return s_CentralManager.SetCharacteristicNotifyEnable(enable, uuid, new CBluetoothCentralManager.INotifyCharacteristicUpdateCallback() {
-            @Override // jp.bralerex.pokemonsleep.bluetooth.CBluetoothCentralManager.INotifyCharacteristicUpdateCallback
+            @Override
             public void OnNotifyCharacteristicUpdate(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
                 byte[] data = characteristic.getValue();
                 StringBuilder builder = new StringBuilder();
                 for (int i = 0; i < data.length; i++) {
-                    builder.append(String.format("%02x ", Byte.valueOf(data[i])));
+                    builder.append(String.format("%02x ", data[i]));
                     if (i % 32 == 31) {
                         builder.append("\n");
                     }
@@ -272,7 +268,7 @@ public class CBluetooth {
                 boolean isFind = false;
                 int sSize = CBluetooth.s_ServiceInfoArray.size();
                 for (int sIndex = 0; sIndex < sSize; sIndex++) {
-                    CBluetoothServiceInfo info = (CBluetoothServiceInfo) CBluetooth.s_ServiceInfoArray.get(sIndex);
+                    CBluetoothServiceInfo info = CBluetooth.s_ServiceInfoArray.get(sIndex);
                     UUID[] characteristicArray = info.GetCharacteristicUUIDs();
                     int cSize = characteristicArray.length;
                     int cIndex = 0;

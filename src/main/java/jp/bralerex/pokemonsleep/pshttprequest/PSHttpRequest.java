@@ -136,7 +136,7 @@ public class PSHttpRequest {
         // becomes the new download list.
         if (mDownloadList.size() == 0 && mRetryQueue.size()>0){
             ShowLog("startRequestIfPossible setup for retry. mRetryQueue.size():" + mRetryQueue.size());
-            mDownloadList = new HashMap(mRetryQueue);
+            mDownloadList = new HashMap<>(mRetryQueue);
             mRetryQueue.clear();
             startRequestIfPossible();
         }
@@ -346,10 +346,8 @@ public class PSHttpRequest {
     }
     public int getErrorCount() { return mFailedList.size();}
     public String getErrorURLs() {
-        String comma = ",";
         // The failed URLs are joined with commas, giving an empty string when there are none.
-        String errorURLs = TextUtils.join(comma,mFailedList.keySet());
-        return errorURLs;
+        return TextUtils.join(",",mFailedList.keySet());
     }
 
 

@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class LoopMediaPlayer
 {
-    public static final String TAG;
+    public static final String TAG = "LoopMediaPlayer";
     private MediaPlayer mCurrentPlayer;
     private MediaPlayer mNextPlayer;
     private AudioAttributes audioAttributes = null;
@@ -27,10 +27,6 @@ public class LoopMediaPlayer
     private Context mContext;
     private int mLoopStartMinSec = 0;
     private float mCurrentVolume = 1.0f;
-
-    static {
-        TAG = "LoopMediaPlayer";
-    }
 
     private LoopMediaPlayer(byte[] bytes,Context context,int loopStartMinSec) throws IOException
     {
@@ -74,8 +70,7 @@ public class LoopMediaPlayer
         // invalidate the returned descriptor.
         FileInputStream fis = new FileInputStream(m_TempMP3);
         m_TempStream = fis;
-        FileDescriptor fdesc = fis.getFD();
-        return fdesc;
+        return fis.getFD();
     }
 
     private void closeTempFile() throws IOException
