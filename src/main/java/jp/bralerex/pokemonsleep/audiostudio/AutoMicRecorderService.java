@@ -223,10 +223,10 @@ public class AutoMicRecorderService extends Service implements MicVolumeListener
                 // The counter is incremented before the start attempt, so a failed start still
                 // counts.
                 state.recordedCounter += 1;
-                long fileName = AutoMicRecorder.volumeLogger.getCurrentTime();
+                long currentTime = AutoMicRecorder.volumeLogger.getCurrentTime();
                 // The decibel value is truncated into the file name, so 62.8 gives 62.
                 int minVolumeLevel = (int) value;
-                String filePath = getFilePath(fileName, minVolumeLevel);
+                String filePath = getFilePath(currentTime, minVolumeLevel);
 
                 if (detector.startRecording(filePath)) {
                     getState().isRecording = true;

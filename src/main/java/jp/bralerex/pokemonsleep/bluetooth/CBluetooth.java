@@ -71,7 +71,7 @@ public class CBluetooth {
         // Each scan starts with an empty list, so a device seen in an earlier scan is reported
         // again.
         s_DiscoveredDeviceInfoArray = new ArrayList<>(32);
-        s_CentralManager.StartScan(new CBluetoothCentralManager.IDiscoverDeviceCalblack() {
+        s_CentralManager.StartScan(new CBluetoothCentralManager.IDiscoverDeviceCallback() {
             @Override
             public void OnDeviceDiscovered(ScanResult result) {
                 BluetoothDevice device = result.getDevice();

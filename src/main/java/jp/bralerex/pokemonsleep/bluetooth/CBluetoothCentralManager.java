@@ -63,7 +63,7 @@ public class CBluetoothCentralManager {
 	/**Connect State.*/
 	private EConnectState m_ConnectState = EConnectState.Disconnected;
 	/**Discover Device Callback.*/
-	private IDiscoverDeviceCalblack m_DiscoverDeviceCallback = null;
+	private IDiscoverDeviceCallback m_DiscoverDeviceCallback = null;
 
 	/**Gatt.*/
 	private BluetoothGatt m_Gatt = null;
@@ -428,7 +428,7 @@ public class CBluetoothCentralManager {
 	}
 
 	/**Start scan deivce.*/
-	public void StartScan(IDiscoverDeviceCalblack _callback) {
+	public void StartScan(IDiscoverDeviceCallback _callback) {
 		//Store callback.
 		m_DiscoverDeviceCallback = _callback;
 
@@ -855,7 +855,7 @@ public class CBluetoothCentralManager {
 
 	//[Callback]
 	/**Callback when scan device.*/
-	public interface IDiscoverDeviceCalblack {
+	public interface IDiscoverDeviceCallback {
 		/**Called when a device was discoverd.*/
 		void OnDeviceDiscovered(ScanResult _result);
 	}
