@@ -166,11 +166,11 @@ public class AutoMicRecorderService extends Service implements MicVolumeListener
         // An ongoing recording is finished and its file renamed and pruned only when
         // forceStopRecordingOnRunFinished is set. Otherwise its file is only closed, keeping what
         // was recorded.
-        if (getState().isRecording && getSettings().forceStopRecordingOnRunFinished) {
+        if (getState().isRecording) {
             stopRecording();
-            handleRecordFinishProcess();
-        } else if (getState().isRecording) {
-            stopRecording();
+            if (getSettings().forceStopRecordingOnRunFinished) {
+                handleRecordFinishProcess();
+            }
         }
 
         detector.stopDetection();
